@@ -76,11 +76,11 @@ class StreaksAdapter(player: STRPlayBackController?) :
         player?.isPlayingAd
     } ?: false
 
-    fun onCurrentMediaSet(currentSour: STRSource?) {
+    override fun onCurrentMediaSet(currentSour: STRSource?) {
         //nothing
     }
 
-    fun onTracksChanged(tracks: STRTrackGroupArray?) {
+    override fun onTracksChanged(tracks: STRTrackGroupArray?) {
         Log.getAnalytics().debug("onTracksChanged ${tracks?.length}")
         // An empty track list ends the view. A null list does not.
         if (tracks?.length == 0) {
@@ -88,7 +88,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
         }
     }
 
-    fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         var debugStr = "onPlaybackStateChanged: playWhenReady $playWhenReady - "
         when (playbackState) {
             1 -> {
@@ -146,6 +146,23 @@ class StreaksAdapter(player: STRPlayBackController?) :
         waitForPostRollAndFireStop()
     }
 
+    private fun waitForPostRollAndFireStop() {
+        // The player may still play a post-roll after the content ends, so the stop waits until no
+        // ad plays; an open ad break is closed first. Without a post-roll it follows the first tick.
+        var postRollTimer: Timer? = null
+        postRollTimer = Timer(object : Timer.TimerEventListener {
+            override fun onTimerEvent(calledTimes: Long) {
+                if (isPlayerPlayingAd()) return
+                if (videoAdapter?.getFlagsState()?.isAdBreakStarted == true) {
+                    videoAdapter?.adAdapter?.fireAdBreakStop()
+                }
+                fireStop()
+                postRollTimer?.stop()
+            }
+        }, 500L)
+        postRollTimer.start()
+    }
+
     protected fun stateChangedIdle() {
         // not do anything
     }
@@ -156,7 +173,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
         fireBufferEnd()
     }
 
-    fun onPositionDiscontinuity(reason: Int) {
+    override fun onPositionDiscontinuity(reason: Int) {
         var debugStr = "onPositionDiscontinuity: "
         when (reason) {
             0 -> {
@@ -207,7 +224,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
         fireFatalError(classString, message, errorMetadata.toString())
     }
 
-    fun onReceiveLifecycleEvent(event: LifecycleEvent?) {
+    override fun onReceiveLifecycleEvent(event: LifecycleEvent?) {
         Log.getAnalytics().debug("onReceiveLifecycleEvent = ${event?.name}")
         when(event) {
             LifecycleEvent.PAUSE -> {
@@ -232,42 +249,42 @@ class StreaksAdapter(player: STRPlayBackController?) :
         }
     }
 
-    fun onVideoInputFormatChanged(format: STRFormat?) {
+    override fun onVideoInputFormatChanged(format: STRFormat?) {
         videoBitrate = format?.bitrate
         fps = format?.frameRate?.toDouble()
         videoCodecs = format?.codecs
         Log.getAnalytics().debug("onVideoInputFormatChanged videoBitrate:$videoBitrate fps:$fps videoCodecs:$videoCodecs")
     }
 
-    fun onVideoSizeChanged(videoWidth: Int, videoHeight: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+    override fun onVideoSizeChanged(videoWidth: Int, videoHeight: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
         width = videoWidth
         height = videoHeight
     }
 
-    fun onLoadSucceed(url: String) {
+    override fun onLoadSucceed(url: String) {
         latestSegmentURL = url
     }
 
-    fun onAudioInputFormatChanged(format: STRFormat?) {
+    override fun onAudioInputFormatChanged(format: STRFormat?) {
         audioBitrate = format?.bitrate
 
         audioCodecs = format?.codecs
         Log.getAnalytics().debug("onAudioInputFormatChanged audioBitrate:$audioBitrate audioCodecs:$audioCodecs language:${format?.language}")
     }
 
-    fun isLive(): Boolean? = TaskUtil.runSyncIn(player?.myLooper) {
+    override fun isLive(): Boolean? = TaskUtil.runSyncIn(player?.myLooper) {
         player?.isLive
     } ?: false
 
-    fun getPlayerName(): String? {
+    override fun getPlayerName(): String? {
         return "Streaks"
     }
 
-    fun getPlayerVersion(): String? {
+    override fun getPlayerVersion(): String? {
         return getPlayerName().toString()
     }
 
-    fun getAdapterVersion(): String {
+    override fun getAdapterVersion(): String {
         return "7.3.9"
     }
 
@@ -299,7 +316,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
         player?.currentSource?.videoUrl
     } ?: super.getResource()
 
-    fun getPlayhead(): Double {
+    override fun getPlayhead(): Double {
         // Live streams always report a playhead of -1.
         if (isLive() == true) return "-1".toDouble()
         // During an ad the last content position is returned, so ad time never overwrites the
@@ -317,7 +334,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
         return lastPosition
     }
 
-    fun getRendition(): String? {
+    override fun getRendition(): String? {
         val bitrate = videoBitrate
         val height = height
         val width = width
@@ -348,23 +365,23 @@ class StreaksAdapter(player: STRPlayBackController?) :
         reset()
     }
 
-    fun onCSAILoadingChanged(isLoading: Boolean, adLoadState: Int) {
+    override fun onCSAILoadingChanged(isLoading: Boolean, adLoadState: Int) {
         // not needed
     }
 
-    fun onLoadingChanged(isLoading: Boolean) {
+    override fun onLoadingChanged(isLoading: Boolean) {
         // No needed
     }
 
-    fun onSeekProcessed() {
+    override fun onSeekProcessed() {
         // No needed
     }
 
-    fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         // No needed
     }
 
-    fun onRenderedFirstFrame() {
+    override fun onRenderedFirstFrame() {
         // No needed
     }
 
@@ -372,35 +389,35 @@ class StreaksAdapter(player: STRPlayBackController?) :
         // No needed
     }
 
-    fun onFallBackExecuted(before: String?, after: String?) {
+    override fun onFallBackExecuted(before: String?, after: String?) {
         // No needed
     }
 
-    fun onLoadFailed(url: String, error: Throwable) {
+    override fun onLoadFailed(url: String, error: Throwable) {
         // No needed
     }
 
-    fun onSurfaceSizeChanged(width: Int, height: Int) {}
+    override fun onSurfaceSizeChanged(width: Int, height: Int) {}
 
-    fun notifyAdStatus(timeMsecs: LongArray?, isDone: BooleanArray?, count: Int) {}
+    override fun notifyAdStatus(timeMsecs: LongArray?, isDone: BooleanArray?, count: Int) {}
 
-    fun notifyLiveAdStatus(timeMsecs: Array<LongArray?>?) {}
+    override fun notifyLiveAdStatus(timeMsecs: Array<LongArray?>?) {}
 
-    fun onAdEvent(adEvent: STRAd?) {}
+    override fun onAdEvent(adEvent: STRAd?) {}
 
-    fun onAdModeChanged(fail: Boolean, adsMode: Int, error: Int) {}
+    override fun onAdModeChanged(fail: Boolean, adsMode: Int, error: Int) {}
 
     override fun onAdPlayerError(error: StreaksPlaybackException?) {}
 
-    fun onAdPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
+    override fun onAdPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
 
-    fun onAdPositionDiscontinuity(reason: Int) {}
+    override fun onAdPositionDiscontinuity(reason: Int) {}
 
-    fun onAdPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {}
+    override fun onAdPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {}
 
-    fun onReachToLiveEdge(remainedLiveDuration: Long) {}
+    override fun onReachToLiveEdge(remainedLiveDuration: Long) {}
 
-    fun onDetectMetadata(metadata: STRMeta?) {}
+    override fun onDetectMetadata(metadata: STRMeta?) {}
 
     private fun createBufferTimer(): Timer {
         // Buffer-begin is reported only once the stall has lasted 150 ms. The timer stops after
