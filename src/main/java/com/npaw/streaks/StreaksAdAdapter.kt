@@ -155,6 +155,14 @@ open class StreaksAdAdapter(player: STRPlayBackController?) : AdAdapter<STRPlayB
         return lastReportedAdTitle
     }
 
+    override fun getResource(): String? {
+        return lastReportedAdId
+    }
+
+    override fun getIsAdSkippable(): Boolean? {
+        return lastReportedIsAdSkippable
+    }
+
     override fun getExpectedBreaks(): Int? {
         return breaksExpected
     }
@@ -191,8 +199,14 @@ open class StreaksAdAdapter(player: STRPlayBackController?) : AdAdapter<STRPlayB
         // Content values are captured only when the player says no ad is playing; a null answer
         // (no player) leaves them unchanged.
         if (isPlayingAd == false) {
-            contentPlayhead = playhead
-            contentDuration = duration ?: 0.0
+            // The content's own values, read from the player: milliseconds become seconds, and the
+            // player's unknown duration counts as none.
+            TaskUtil.runSyncIn(player?.myLooper) {
+                player?.let {
+                    contentPlayhead = it.currentMsPosition / 1000.0
+                    contentDuration = it.msDuration.takeIf { ms -> ms != -9223372036854775807L }?.div(1000.0) ?: 0.0
+                }
+            }
         }
 
         // Keeps the first non-zero break count reported. Only reset(), run from fireStop, clears
