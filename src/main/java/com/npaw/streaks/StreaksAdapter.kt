@@ -149,7 +149,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
     private fun waitForPostRollAndFireStop() {
         // The player may still play a post-roll after the content ends, so the stop waits until no
         // ad plays; an open ad break is closed first. Without a post-roll it follows the first tick.
-        var postRollTimer: Timer? = null
+        lateinit var postRollTimer: Timer
         postRollTimer = Timer(object : Timer.TimerEventListener {
             override fun onTimerEvent(calledTimes: Long) {
                 if (isPlayerPlayingAd()) return
@@ -157,7 +157,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
                     videoAdapter?.adAdapter?.fireAdBreakStop()
                 }
                 fireStop()
-                postRollTimer?.stop()
+                postRollTimer.stop()
             }
         }, 500L)
         postRollTimer.start()

@@ -52,8 +52,6 @@ class StreaksAdAdapterTest {
         host.adEvent(AD_PROGRESS)
         for (state in listOf(2, 3, 4)) host.state(state)
         host.player.isPlayingAd = true
-        host.adEvent(STARTED)
-        host.adEvent(AD_PROGRESS)
         for (state in listOf(2, 3, 4)) host.state(state)
         assertEquals(listOf("adBufferBegin", "adBufferEnd", "adStop"), host.names().takeLast(3))
         assertEquals(1, host.names().count { it == "adBufferBegin" })
