@@ -51,10 +51,10 @@ class StreaksAdAdapterTest {
         host.adEvent(STARTED)
         host.adEvent(AD_PROGRESS)
         for (state in listOf(2, 3, 4)) host.state(state)
+        assertEquals(listOf("adBreakStart", "adStart", "adJoin"), host.names())
         host.player.isPlayingAd = true
         for (state in listOf(2, 3, 4)) host.state(state)
-        assertEquals(listOf("adBufferBegin", "adBufferEnd", "adStop"), host.names().takeLast(3))
-        assertEquals(1, host.names().count { it == "adBufferBegin" })
+        assertEquals(listOf("adBufferBegin", "adBufferEnd", "adStop"), host.names().drop(3))
     }
 
     @Test

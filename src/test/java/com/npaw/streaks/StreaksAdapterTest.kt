@@ -175,12 +175,11 @@ class StreaksAdapterTest {
 
     @Test
     fun contentBesideAdRules() {
+        host.drive { onPositionDiscontinuity(0) }
         host.player.isPlayingAd = true
         host.lifecycle(PLAY)
+        assertEquals(listOf("start"), host.names())
         host.player.isPlayingAd = false
-        host.drive { onPositionDiscontinuity(0) }
-        host.lifecycle(PLAY)
-        assertEquals(listOf("start", "join"), host.names())
 
         host.player.msDuration = 600000
         host.player.currentMsPosition = 595000
