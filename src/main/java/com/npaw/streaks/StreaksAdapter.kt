@@ -49,8 +49,9 @@ class StreaksAdapter(player: STRPlayBackController?) :
     }
 
     override fun unregisterListeners() {
-        // Dropping the timer first stops later buffering states from starting it while listeners
-        // are being removed.
+        // Stopping and dropping the timer first ends a stall still being timed, and stops later
+        // buffering states from starting it while listeners are being removed.
+        bufferTimer?.stop()
         bufferTimer = null
         removeListenersFromPlayer()
         super.unregisterListeners()

@@ -38,9 +38,12 @@ class StreaksAdapterTest {
         assertEquals(listOf("start", "join"), host.names())
         host.drive { onTracksChanged(STRTrackGroupArray(0)) }
         assertEquals("stop", host.names().last())
-        host.content.unregisterListeners()
         host.lifecycle(PLAY)
-        assertEquals(3, host.video.events.size)
+        host.state(2)
+        host.content.unregisterListeners()
+        host.idle(200)
+        host.lifecycle(PLAY)
+        assertEquals(listOf("start", "join", "stop", "start", "join"), host.names())
     }
 
     @Test
