@@ -121,7 +121,7 @@ open class StreaksAdAdapter(player: STRPlayBackController?) : AdAdapter<STRPlayB
     override fun onCurrentMediaSet(mediaSource: STRSource?) {
     }
 
-    override fun onReceiveLifecycleEvent(adPositionType: LifecycleEvent?) {
+    override fun onReceiveLifecycleEvent(event: LifecycleEvent?) {
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -242,10 +242,10 @@ open class StreaksAdAdapter(player: STRPlayBackController?) : AdAdapter<STRPlayB
     override fun onAdPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
     }
 
-    override fun onLoadFailed(mediaType: String, e: Throwable) {
+    override fun onLoadFailed(url: String, e: Throwable) {
     }
 
-    override fun onFallBackExecuted(oldSquash: String?, newSquash: String?) {
+    override fun onFallBackExecuted(before: String?, after: String?) {
     }
 
     override fun onLoadingChanged(
@@ -357,7 +357,7 @@ open class StreaksAdAdapter(player: STRPlayBackController?) : AdAdapter<STRPlayB
     override fun onTracksChanged(tracks: STRTrackGroupArray?) {
     }
 
-    override fun onLoadSucceed(mediaType: String) {
+    override fun onLoadSucceed(url: String) {
 
     }
 

@@ -77,7 +77,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
         player?.isPlayingAd
     } ?: false
 
-    override fun onCurrentMediaSet(currentSour: STRSource?) {
+    override fun onCurrentMediaSet(currentSource: STRSource?) {
         //nothing
     }
 
