@@ -282,7 +282,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
     }
 
     override fun getPlayerVersion(): String? {
-        return getPlayerName().toString()
+        return getPlayerName()
     }
 
     override fun getAdapterVersion(): String {
@@ -319,7 +319,7 @@ class StreaksAdapter(player: STRPlayBackController?) :
 
     override fun getPlayhead(): Double {
         // Live streams always report a playhead of -1.
-        if (isLive() == true) return "-1".toDouble()
+        if (isLive() == true) return -1.0
         // During an ad the last content position is returned, so ad time never overwrites the
         // content playhead.
         if (isPlayerPlayingAd()) {
